@@ -130,7 +130,7 @@ public class GcmIntentService extends IntentService {
 
 	private void SendNotification(String title, String msg, String imgUrl){
 		// The image is downloaded on this worker thread. Any failure in the download or the build
-		// is only logged, and no notification is posted at all.
+		// is logged, and the notification is posted without the picture.
 		try{
 			URL url = new URL(imgUrl);
 			URLConnection conn = url.openConnection();
@@ -163,6 +163,7 @@ public class GcmIntentService extends IntentService {
 			notiManager.notify(NOTIFICATION_ID, mBuilder.build());
 		}catch(Exception e){
 			NativePlugin.Log(e.toString());
+			SendNotification(title, msg);
 		}
 	}
 

@@ -31,8 +31,8 @@ public class NativePlugin {
 	public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
 	public static final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
 	public static String[] RootFilesPath = new String[] {
-			ROOT_PATH + ROOTING_PATH_1, ROOT_PATH + ROOTING_PATH_2,
-			ROOT_PATH + ROOTING_PATH_3, ROOT_PATH + ROOTING_PATH_4
+			ROOTING_PATH_1, ROOTING_PATH_2,
+			ROOTING_PATH_3, ROOTING_PATH_4
 	};
 
 	public static final String FALSE = "FALSE";
@@ -187,6 +187,8 @@ public class NativePlugin {
 					}
 					Log("regID =" + regID);
 					Bundle data = new Bundle();
+					// Upstream messages reach only the sender's server, so the target id travels in the data.
+					data.putString(PROPERTY_REG_ID, regID);
 					data.putString("title", title);
 					Log("Bundle Title =" + title);
 					data.putString("description", description);
@@ -294,7 +296,7 @@ public class NativePlugin {
 		try {
 			// If exec finds no su binary it throws, and the device is then checked by file paths
 			// instead.
-			Runtime.getRuntime().exec("su");
+			Runtime.getRuntime().exec("su").destroy();
 			isRootingFlag = true;
 		} catch (Exception e) {
 		}

@@ -103,7 +103,7 @@ public class NativePluginTest {
 		Hosts.awaitTasks();
 
 		List<String> sent = Hosts.logs("GoogleCloudMessaging");
-		Pattern upstream = Pattern.compile("send to 1234@gcm\\.googleapis\\.com id (\\d+): Bundle\\[\\{description=(\\w+), title=Hello\\}\\]");
+		Pattern upstream = Pattern.compile("send to 1234@gcm\\.googleapis\\.com id (\\d+): Bundle\\[\\{description=(\\w+), registration_id=reg, title=Hello\\}\\]");
 		Matcher first = upstream.matcher(sent.get(0));
 		Matcher second = upstream.matcher(sent.get(1));
 		assertTrue(sent.get(0), first.matches());
@@ -134,9 +134,7 @@ public class NativePluginTest {
 
 	@Test
 	public void aListedSuFileMeansRooted() throws Exception {
-		File su = new File(NativePlugin.ROOT_PATH + NativePlugin.ROOTING_PATH_2);
-		su.getParentFile().mkdirs();
-		su.createNewFile();
+		NativePlugin.RootFilesPath = new String[] {File.createTempFile("su-", null).getPath()};
 		assertTrue(NativePlugin.IsRootingDevice());
 	}
 }
