@@ -61,12 +61,12 @@ public class GcmIntentService extends IntentService {
 				String title = null;
 				String description = null;
 				String imageUrl = null;
-				int slang = GetLanguage();
+				int langId = GetLanguage();
 				// Keys carry the stored language id as a suffix. For id 0 they are "title_0",
 				// "description_0" and "image_url_0".
-				String titlekey = "title_" + slang;
-				String descriptionkey = "description_" + slang;
-				String imageurlkey = "image_url_" + slang;
+				String titlekey = "title_" + langId;
+				String descriptionkey = "description_" + langId;
+				String imageurlkey = "image_url_" + langId;
 
 				title = extras.getString(titlekey);
 				description = extras.getString(descriptionkey);
@@ -145,10 +145,10 @@ public class GcmIntentService extends IntentService {
 
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-			NotificationCompat.BigPictureStyle s = new NotificationCompat.BigPictureStyle();
-			s.setBigContentTitle(title);
-			s.setSummaryText(msg);
-			s.bigPicture(imgBitmap);
+			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
+			style.setBigContentTitle(title);
+			style.setSummaryText(msg);
+			style.bigPicture(imgBitmap);
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(this)
 			.setSmallIcon(GetIcon())
@@ -157,7 +157,7 @@ public class GcmIntentService extends IntentService {
 									.setVibrate(new long[]{0, 500})
 											.setContentText(msg)
 													.setAutoCancel(true)
-															.setStyle(s)
+															.setStyle(style)
 																	.setPriority(Notification.PRIORITY_MAX)
 																			.setContentIntent(contentIntent);
 			notiManager.notify(NOTIFICATION_ID, mBuilder.build());

@@ -85,11 +85,11 @@ public class NativePlugin {
      */
     private static int GetVersion()
     {
-        Context s = activity.getApplicationContext();
+        Context context = activity.getApplicationContext();
         try
         {
-            PackageInfo componentVersion = s.getPackageManager().getPackageInfo(s.getPackageName(), 0);
-            return componentVersion.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return packageInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
         {
