@@ -45,9 +45,9 @@ public class GcmIntentService extends IntentService {
 		// below.
 		if(!extras.isEmpty()) {
 			if("send_error".equals(messageType)) {
-				NativePlugin.Log(String.valueOf(extras.getString("")) + " Send Error : " + extras.toString());
+				NativePlugin.Log(extras.getString("") + " Send Error : " + extras.toString());
 			} else if("deleted_messages".equals(messageType)) {
-				NativePlugin.Log(String.valueOf(extras.getString("")) + " Deleted messages : " + extras.toString());
+				NativePlugin.Log(extras.getString("") + " Deleted messages : " + extras.toString());
 			} else if("gcm".equals(messageType) ) {
 				// Blocks this worker for about five seconds before any notification is built.
 				for (int i = 0; i < 5; i++) {

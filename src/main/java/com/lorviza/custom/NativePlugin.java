@@ -76,7 +76,7 @@ public class NativePlugin {
 
     private static SharedPreferences getGcmPreferences()
     {
-        return activity.getApplicationContext().getSharedPreferences(PREFERENCE_NAME, 0);
+        return activity.getApplicationContext().getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
