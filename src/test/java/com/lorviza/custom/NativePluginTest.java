@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -34,7 +35,7 @@ public class NativePluginTest {
 	}
 
 	private SharedPreferences prefs() {
-		return game.getSharedPreferences(NativePlugin.PREFERENCE_NAME, 0);
+		return game.getSharedPreferences(NativePlugin.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	private PackageInfo appPackage() {
